@@ -1,0 +1,5 @@
+package ru.draletra.termopress3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package ru.draletra.termopress3;
+
+/**
+ * Has no members and holds no preference logic.
+ */
+public class PreferencesFragment {
+}
