@@ -68,7 +68,8 @@ public class OfficesActivity extends Activity implements
         getString(R.string.office_adc),
         getString(R.string.office_eeprom),
         getString(R.string.office_serial_number),
-        getString(R.string.menu_fan) };
+        getString(R.string.menu_fan),
+        getString(R.string.office_regulation) };
 
     for (int i = 0; i < services_list.length; i++) {
       sServicesAdapter.add(services_list[i]);
@@ -111,6 +112,9 @@ public class OfficesActivity extends Activity implements
       // Toggles the fan in place without opening a screen; leaving this menu with Back turns it
       // off through resetFan.
       MainActivity.tglFan();
+      break;
+    case 7:
+      startActivity(new Intent(this, OfficePIRActivity.class));
       break;
     default:
       Toast.makeText(this, R.string.str_function_unactive,

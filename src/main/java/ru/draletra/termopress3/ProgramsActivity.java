@@ -1785,9 +1785,13 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The repeat count of 0 limits this to the first event of a held key. The save runs in the
-        // background while super handles the key, popping the fragment back stack or finishing.
+        // The repeat count of 0 limits this to the first event of a held key. With changes, Back
+        // asks whether to save (checkForExit) and the answer finishes the activity; when nothing is
+        // shown to ask over, the save runs in the background while super handles the key.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+            if (checkForExit()) {
+                return true;
+            }
             if (bProgramChanged) { // если есть изменения при кнопке назад - сохраняем
                 saveParameters();
             }

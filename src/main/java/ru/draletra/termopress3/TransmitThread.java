@@ -12,7 +12,7 @@ import android.os.Message;
  */
 public class TransmitThread extends Thread{
 	private final Handler mHandler; 
-	private boolean run_thread;
+	private volatile boolean run_thread;
 	private MainActivity mConsoleActivity;
 	
 	public TransmitThread(Context contxt, Handler hndlr) {		
@@ -239,7 +239,7 @@ public class TransmitThread extends Thread{
 		}
 	}	
 	/**
-	 * run_thread is not volatile, so the loop is not guaranteed to see this change.
+	 * run_thread is volatile, so the loop sees this change and ends.
 	 */
 	public void cancel(){
 		run_thread = false;

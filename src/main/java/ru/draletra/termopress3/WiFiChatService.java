@@ -127,7 +127,6 @@ public class WiFiChatService {
 			try {
             	// Connection attempts time out after 10 s, while search probes time out after 2 s.
             	msSocket.connect(new InetSocketAddress(InetAddress.getByName(sAddr), 53004), 10000);
-            	mmHandler.obtainMessage(22).sendToTarget();
             	setState(STATE_CONNECTED);
 				// Send the name to the UI Activity
 				Message msg = mHandler.obtainMessage(4);
@@ -144,6 +143,9 @@ public class WiFiChatService {
 				bSocketClosed = false;				
 				mmInStream = msSocket.getInputStream();
 			    mmOutStream = msSocket.getOutputStream();
+				// Posted only now that the state, the streams and the write flag are set, so the
+				// first packet the activity writes on it is not dropped or cleared.
+				mmHandler.obtainMessage(22).sendToTarget();
 				// Single loop that handles both directions: it sends any pending buffer, sleeps 50
 				// ms, then reads only the bytes already available, so the read never blocks.
 				while(!msSocket.isClosed()){					
@@ -234,9 +236,11 @@ public class WiFiChatService {
 	            e.printStackTrace();
 	        }
 	        finally {
-	        	// Message 21 carries the count of probes still running; the decrement is not
-	        	// synchronized, so threads finishing at the same time can lose an update.
-	        	mHandler.obtainMessage(21, --iNumThreads, -1).sendToTarget();	                
+	        	// Message 21 carries the count of probes still running; the decrement holds the
+	        	// service's lock (as search() does while starting them), so no update is lost.
+	        	synchronized (WiFiChatService.this) {
+	        		mHandler.obtainMessage(21, --iNumThreads, -1).sendToTarget();
+	        	}
 	        }	
 		}
 	}	
