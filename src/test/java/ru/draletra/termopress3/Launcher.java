@@ -2,7 +2,9 @@ package ru.draletra.termopress3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -33,14 +35,17 @@ public class Launcher {
 		press.start();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("ip", "127.0.0.1")));
-		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<? extends Activity> app = Robolectric.buildActivity(
+				Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).setup();
 		for (int s = 1; s <= Integer.getInteger("seconds", 20); s++) {
 			for (int i = 0; i < 20; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
 			}
-			MainActivity a = app.get();
+			Activity a = app.get();
 			System.out.printf("%3d s | %s | %s | %s%n", s, a.getTitle(),
 					((TextView) a.findViewById(R.id.lbl_temperature)).getText(),
 					((TextView) a.findViewById(R.id.lbl_pressure)).getText());
