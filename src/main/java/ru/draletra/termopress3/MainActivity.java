@@ -327,7 +327,9 @@ public class MainActivity extends Activity {
 			break;
 		case 23:
 			if (v.length >= 7) {
-				System.arraycopy(v, 1, factors, 0, 5);
+				if ((packet_flags & 0x200) == 0) {	// an edit not sent yet stays
+					System.arraycopy(v, 1, factors, 0, 5);
+				}
 				temp_room = v[6];
 			}
 			break;
@@ -337,7 +339,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 		case 25:
-			if (v.length >= 3) {
+			if (v.length >= 3 && (packet_flags & 0x40000) == 0) {
 				System.arraycopy(v, 1, pir, 0, 2);
 			}
 			break;

@@ -48,15 +48,19 @@ public abstract class PressTest {
 	}
 
 	@After
-	public void closeAll() {
+	public void closeAll() throws InterruptedException {
 		for (int i = opened.size() - 1; i >= 0; i--) {
 			if (!opened.get(i).get().isDestroyed()) {
 				opened.get(i).pause().stop().destroy();
 			}
 		}
-		idle();
 		if (press != null) {
 			press.stop();
+		}
+		// the dropped link's threads post their last messages within their 50 ms loop
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(100);
+			idle();
 		}
 	}
 
