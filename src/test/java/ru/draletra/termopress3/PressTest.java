@@ -3,12 +3,14 @@ package ru.draletra.termopress3;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.net.InetAddress;
@@ -23,8 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import press.PressStandIn;
 
@@ -34,6 +42,7 @@ import press.PressStandIn;
  * intent that the one before it started.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PressTest.ManagedDialogs.class)
 public abstract class PressTest {
 	protected PressStandIn press;
 	protected MainActivity main;
@@ -69,7 +78,9 @@ public abstract class PressTest {
 		press = new PressStandIn(53004, speed, major, minor);
 		press.start();
 		main = open(MainActivity.class, null);
+		// the getters keep the last test's values until the new press has answered
 		waitFor(() -> MainActivity.getFirmware()[0] == major && MainActivity.getFirmware()[1] == minor
+				&& MainActivity.getMode() == 0 && MainActivity.getCountZone() == 0
 				&& main.getTitle().toString().contains("127.0.0.1"));
 		return main;
 	}
@@ -101,6 +112,28 @@ public abstract class PressTest {
 		waitFor(from::isFinishing);
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		idle();
+	}
+
+	/**
+	 * Activity.showDialog as on a device. Robolectric's own calls onPrepareDialog before the
+	 * dialog's onCreate has built its views (and only on the first show), so the pickers and
+	 * fields that onPrepareDialog fills are not found there.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, real).showDialog(id, args);
+		}
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+		}
 	}
 
 	protected static void idle() {

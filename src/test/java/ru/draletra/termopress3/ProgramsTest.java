@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,17 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
 
 /** The program list (jobs 2-5), opened from the main screen's "program list" button. */
-@Config(shadows = ProgramsTest.ManagedDialogs.class)
 public class ProgramsTest extends PressTest {
 	private static final String SPECIAL = "инжекция,сушка";
 	private Activity p;
@@ -313,26 +304,6 @@ public class ProgramsTest extends PressTest {
 			return new String(Files.readAllBytes(new File(main.getFilesDir(), name).toPath()), UTF_8);
 		} catch (Exception e) {
 			return "";
-		}
-	}
-
-	/**
-	 * Robolectric's showDialog calls onPrepareDialog only once, before the dialog has its views;
-	 * Android calls it on every showing, after the dialog's onCreate. This runs Android's own.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Android.class, activity).showDialog(id, args);
-		}
-
-		@ForType(value = Activity.class, direct = true)
-		interface Android {
-			boolean showDialog(int id, Bundle args);
 		}
 	}
 }

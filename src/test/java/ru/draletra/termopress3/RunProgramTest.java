@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -30,48 +28,16 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-@Config(shadows = RunProgramTest.ManagedDialogs.class)
 public class RunProgramTest extends PressTest {
-
-	/**
-	 * Activity.showDialog as on a device. Robolectric's own calls onPrepareDialog before the
-	 * dialog's onCreate has built its views (and only on the first show), so ProgramsActivity's
-	 * pickers are not found there.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, real).showDialog(id, args);
-		}
-
-		@ForType(Activity.class)
-		interface Real {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-		}
-	}
 
 	/** Main screen -> program list, with the named program selected. */
 	private ProgramsActivity programs(String name) throws Exception {
-		// the getters keep the last test's values until the new press has answered a poll
-		waitFor(() -> MainActivity.getMode() == 0 && MainActivity.getCountZone() == 0);
 		main.findViewById(R.id.btn_select_programs).performClick();
 		ProgramsActivity pa = (ProgramsActivity) next(main);
 		ListView list = (ListView) pa.findViewById(android.R.id.list);
