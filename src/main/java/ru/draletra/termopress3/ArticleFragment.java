@@ -43,7 +43,7 @@ public class ArticleFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Created on every view creation and never released here.
+        // Created on every view creation and released in onDestroyView.
         tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 
     	// Holds the list returned by ProgramsActivity, so changes made here are seen there.
@@ -108,6 +108,11 @@ public class ArticleFragment extends Fragment {
 		btn.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
 	        	tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+	        	// Nothing selected yet runs nothing; a stale index falls back to 0 as elsewhere.
+	        	if ((mCurrentPosition < 0) || (masses.size() == 0))
+	        		return;
+	        	if (mCurrentPosition >= masses.size())
+	        		mCurrentPosition = 0;
 	        	// For any of these mass names the run is refused and dialog 16 is shown instead.
 	        	// The match ignores case.
 	        	if ((masses.get(mCurrentPosition).MassName.equalsIgnoreCase("Bredent bre.flex 2nd Edition")) || 
@@ -230,11 +235,9 @@ public class ArticleFragment extends Fragment {
     public void onResume() {
     	super.onResume();
     	
-    	if (mCurrentPosition != -1)
-    		updateArticleView(mCurrentPosition);
-    	
         // With an empty list every control is disabled and the name is cleared, because the
-        // handlers and updateParams index masses without checking its size.
+        // handlers and updateParams index masses without checking its size. The view is updated
+        // after this, so a mode selection that updateParams locks stays locked.
         if (masses.size() > 0) {
             ed_param_T_press.setEnabled(true);
             ed_param_P_press.setEnabled(true);
@@ -256,6 +259,15 @@ public class ArticleFragment extends Fragment {
             ed_mass.setEnabled(false);
     		btn.setEnabled(false);
         }    	
+    	
+    	if (mCurrentPosition != -1)
+    		updateArticleView(mCurrentPosition);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tg.release();
     }
         
         

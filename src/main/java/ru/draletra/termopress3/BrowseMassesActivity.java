@@ -128,9 +128,9 @@ public class BrowseMassesActivity extends ListActivity
 		// files. Positions 0 and 1 therefore mean internal and external storage.
 		if ((path == null) || (path.getParent() == null))
 		{
-			// External is listed only when fill saw mounted media. getExternalFilesDir can return
-			// null, and browseTo would then throw on null.
-			if (position == DIR_EXTERNAL)
+			// External is listed only when fill saw mounted media; without it the second entry is
+			// a directory. getExternalFilesDir can return null, and browseTo would then throw on null.
+			if ((position == DIR_EXTERNAL) && bExternal)
 			{
 				path = getExternalFilesDir(null);
 				browseTo (path);
@@ -306,10 +306,10 @@ public class BrowseMassesActivity extends ListActivity
 	    }
 		else if (item.getItemId() == IDM_DELETE)
 		{
-			// ".." cannot be deleted. Any other entry becomes path so the delete dialog names and
-			// removes it.
+			// ".." and the storage roots listed without a directory cannot be deleted. Any other
+			// entry becomes path so the delete dialog names and removes it.
 			i = directoryEntries.get(info.position).compareToIgnoreCase("..");
-			if (i != 0)
+			if ((i != 0) && (path != null))
 			{
 				final File clickedFile = new File (path.getAbsolutePath() + "/" + directoryEntries.get(info.position));
 				if ((clickedFile != null) && clickedFile.exists())
@@ -340,10 +340,10 @@ public class BrowseMassesActivity extends ListActivity
                     	  dialog.dismiss();
                     	  try
                     	  {
-							// delete() reports failure by returning false rather than throwing.
-							// The "deleted" toast is shown either way.
-							path.delete();
-                    		Toast.makeText(BrowseMassesActivity.this.getApplicationContext(), String.format ("%s %s", path.getName(), getString(R.string.br_deleted)) , Toast.LENGTH_SHORT).show();
+							// delete() reports failure by returning false rather than throwing, so
+							// the "deleted" toast is shown only when it returns true.
+							if (path.delete())
+								Toast.makeText(BrowseMassesActivity.this.getApplicationContext(), String.format ("%s %s", path.getName(), getString(R.string.br_deleted)) , Toast.LENGTH_SHORT).show();
                     	  }
                     	  catch (Exception e)
                     	  {
@@ -408,12 +408,13 @@ public class BrowseMassesActivity extends ListActivity
   	                        public void onClick(DialogInterface dialog, int which) 
   	                        {
   	                        	// An empty name leaves the dialog open without returning anything.
-  	                        	// The name is appended to the current directory as typed.
+  	                        	// The name is appended to the current directory as typed, or to the
+  	                        	// internal files directory while only the storage roots are listed.
   	                        	if (et.getText().toString().length() > 0)
   	                        	{
   	                        	dialog.dismiss();
 									Intent intent = new Intent();
-									intent.putExtra("masses_file", path.getAbsolutePath()+"/"+et.getText().toString());
+									intent.putExtra("masses_file", (path != null ? path : getFilesDir()).getAbsolutePath()+"/"+et.getText().toString());
 									setResult(Activity.RESULT_FIRST_USER, intent);
 									finish ();
   	                        	}

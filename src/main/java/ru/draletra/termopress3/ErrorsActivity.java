@@ -86,6 +86,8 @@ public class ErrorsActivity extends Activity
 	    	tg.stopTone();
 	    	if (tmr != null)	
 	    		tmr.cancel();
+	    	tg.release();
+	    	tg = null;
 	}
 	
 	@Override
@@ -102,7 +104,9 @@ public class ErrorsActivity extends Activity
 			switch (msg.what)
 			{
 			case MESSAGE_TIMER_CHANGE:
-				tg.startTone (ToneGenerator.TONE_PROP_ACK);
+				// a tick posted before the timer was cancelled finds the tone released
+				if (tg != null)
+					tg.startTone (ToneGenerator.TONE_PROP_ACK);
 			}
 		}
 	};

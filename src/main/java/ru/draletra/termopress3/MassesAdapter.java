@@ -1,6 +1,7 @@
 package ru.draletra.termopress3;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,11 @@ public class MassesAdapter extends BaseAdapter
                 }
                 else
                 {
-                	// android.R.attr.colorBackground is an attribute id, not a resolved colour, so
-                	// it is passed as a raw int colour.
-                	ll.setBackgroundColor (android.R.attr.colorBackground);
+                	// android.R.attr.colorBackground is an attribute id, resolved from the theme to
+                	// its colour.
+                	TypedValue background = new TypedValue();
+                	context.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+                	ll.setBackgroundColor (background.data);
                 }
         	str		= alist.get (position);
 	        TextView tv = (TextView)convertView.findViewById (R.id.tvListMassName);

@@ -50,15 +50,18 @@ public class OfficePIRActivity extends Activity {
 			public void onClick(View v) {
 			String str;
 			str=et_pir_kp.getText().toString();
-				// An empty field is sent as 0. Non-numeric or out-of-range text throws
-				// NumberFormatException from parseInt.
-				if(str.length()>0)
-					pirs[0]=Integer.parseInt(str);
-				else pirs[0]=0;
-				str=et_pir_t.getText().toString();
-				if(str.length()>0)
-					pirs[1]=Integer.parseInt(str);
-				else pirs[1]=0;
+				// An empty field is sent as 0. Non-numeric or out-of-range text is not sent.
+				try {
+					if(str.length()>0)
+						pirs[0]=Integer.parseInt(str);
+					else pirs[0]=0;
+					str=et_pir_t.getText().toString();
+					if(str.length()>0)
+						pirs[1]=Integer.parseInt(str);
+					else pirs[1]=0;
+				} catch (NumberFormatException e) {
+					return;
+				}
 				// The same array object is passed on, and after a read it is the one MainActivity
 				// returned.
 				MainActivity.setPIR(pirs);

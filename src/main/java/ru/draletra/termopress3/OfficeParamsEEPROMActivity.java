@@ -121,8 +121,8 @@ public class OfficeParamsEEPROMActivity extends Activity {
   /**
    * Parses all five fields and checks each against its range; every field is checked even after
    * one fails, so focus ends on the last failing field. An empty field becomes 0, which fails
-   * every range except the couple offset (0..250). Integer.parseInt throws on non-numeric or
-   * overflowing text, so the layout must limit input to digits.
+   * every range except the couple offset (0..250). Non-numeric or overflowing text becomes -1,
+   * which fails every range.
    */
   private boolean checkFactors() {
     boolean isOk = true;
@@ -130,7 +130,7 @@ public class OfficeParamsEEPROMActivity extends Activity {
 
     s = et_room_offset.getText().toString();
     if (s.length() > 0) {
-      int_room_offset = Integer.parseInt(s);
+      int_room_offset = parseFactor(s);
     } else {
       int_room_offset = 0;
     }
@@ -142,7 +142,7 @@ public class OfficeParamsEEPROMActivity extends Activity {
 
     s = et_couple_offset.getText().toString();
     if (s.length() > 0) {
-      int_couple_offset = Integer.parseInt(s);
+      int_couple_offset = parseFactor(s);
     } else {
       int_couple_offset = 0;
     }
@@ -154,7 +154,7 @@ public class OfficeParamsEEPROMActivity extends Activity {
 
     s = et_kfc.getText().toString();
     if (s.length() > 0) {
-      int_kfc = Integer.parseInt(s);
+      int_kfc = parseFactor(s);
     } else {
       int_kfc = 0;
     }
@@ -167,7 +167,7 @@ public class OfficeParamsEEPROMActivity extends Activity {
     // index 4 and uses the 2 atm range. Both ranges are 1..1023.
     s = et_press_at_6_atm.getText().toString();
     if (s.length() > 0) {
-      ext_room_offset = Integer.parseInt(s);
+      ext_room_offset = parseFactor(s);
     } else {
       ext_room_offset = 0;
     }
@@ -178,7 +178,7 @@ public class OfficeParamsEEPROMActivity extends Activity {
 
     s = et_press_at_2_atm.getText().toString();
     if (s.length() > 0) {
-      ext_couple_offset = Integer.parseInt(s);
+      ext_couple_offset = parseFactor(s);
     } else {
       ext_couple_offset = 0;
     }
@@ -188,6 +188,14 @@ public class OfficeParamsEEPROMActivity extends Activity {
     }
 
     return isOk;
+  }
+
+  private static int parseFactor(String s) {
+    try {
+      return Integer.parseInt(s);
+    } catch (NumberFormatException e) {
+      return -1;
+    }
   }
 
   /*

@@ -49,11 +49,14 @@ public class OfficeSerialNumberActivity extends Activity {
       @Override
       public void onClick(View v) {
         String s = serial_number.getText().toString();
-        // An empty field writes 0; non-numeric or overflowing text makes Integer.parseInt throw.
+        // An empty field writes 0; non-numeric or overflowing text is not written.
         if (s.length() == 0) {
           s = "0";
         }
-        MainActivity.setSerialNumber(Integer.parseInt(s));
+        try {
+          MainActivity.setSerialNumber(Integer.parseInt(s));
+        } catch (NumberFormatException e) {
+        }
 
       }
     });

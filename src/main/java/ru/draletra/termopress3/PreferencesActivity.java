@@ -173,7 +173,12 @@ public class PreferencesActivity extends PreferenceActivity {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				int i = Integer.parseInt(newValue.toString());
+				int i;
+				try {
+					i = Integer.parseInt(newValue.toString());
+				} catch (NumberFormatException e) {
+					return true;	// no number: ignored as a value out of range is
+				}
 				// Only 50 to 400 is accepted; other values leave the stored setting, the summary
 				// and MainActivity unchanged.
 				if(i >= 50 && i <= 400) {

@@ -383,24 +383,29 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
     }
 
     /**
-     * pos is the index before re-sorting. After the sort the renamed entry may sit at another
-     * index while list_position stays unchanged. Factory programs become user programs through the
-     * added "*".
+     * pos is the index before re-sorting. After the sort list_position and the stored current
+     * program number follow the renamed entry to its new index. Factory programs become user
+     * programs through the added "*".
      */
     public void renameUserMass(int pos, String NewName) {
-        masses.get(pos).MassName = NewName + "*";
+        MassesStructure mass = masses.get(pos);
+        mass.MassName = NewName + "*";
         bProgramChanged = true;	// если что-то изменили, то будем сохранять файл
         reSortMasses();
+        list_position = masses.indexOf(mass);
+        prefs.edit().putInt(getString(R.string.pr_current_program_number), list_position).commit();
     }
 
     /**
-     * Removes the program at pos and re-sorts. remove throws when pos is outside the list, and
-     * list_position is not adjusted afterwards.
+     * Removes the program at pos and re-sorts. remove throws when pos is outside the list; a
+     * list_position left past the end falls back to 0.
      */
     public void deleteUserMass(int pos) {
         masses.remove(pos);
         bProgramChanged = true;	// если что-то удалили, то будем сохранять файл
         reSortMasses();
+        if (list_position >= masses.size())
+            list_position = 0;
     }
     // сортировка программ по имени, программы "инжекция" и "сушка" переносятся в конец списка
     private void reSortMasses() {
@@ -532,9 +537,21 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
      */
     public class saveDialogThread extends Thread {
         final private Handler mHandler;
+        /**
+         * Copies of the list and of the user file taken on the UI thread when the save is asked
+         * for, so edits made while it writes don't reach the writer. They stand in for the
+         * activity's fields of the same names.
+         */
+        final private ArrayList<MassesStructure> masses = new ArrayList<MassesStructure>();
+        final private File fl = ProgramsActivity.this.fl;
+        /** The save started before this one, which writes first so the newest copy ends up on disk. */
+        private Thread previous = mSaveDialogThread;
 
         public saveDialogThread(Handler hndl) {
             mHandler = hndl;
+            for (int i = 0; i < ProgramsActivity.masses.size(); i++) {
+                masses.add(new MassesStructure(ProgramsActivity.masses.get(i)));
+            }
         }
         /**
          * Builds the save timestamp as day.month.year hours:minutes:seconds with two-digit fields.
@@ -549,9 +566,9 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
          * Serializes the programs whose user mark matches the requested side: with bFactory true
          * only names without "*" are written, and with false only names ending in "*". The
          * document is written to a temporary file next to fil, which then replaces fil. A null fil
-         * writes nothing, and exceptions are only logged.
+         * writes nothing. Returns false when the write failed; exceptions are logged.
          */
-        private void saveProgramsToFile(File fil, boolean bFactory) {
+        private boolean saveProgramsToFile(File fil, boolean bFactory) {
             if (fil != null) {
                 // создадим временный файл
                 final String parent = fil.getParent();
@@ -635,7 +652,7 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
                     if (fil.exists()) {
                         fil.delete();
                     }
-                    tmp_fl.renameTo(fil.getAbsoluteFile());
+                    return tmp_fl.renameTo(fil.getAbsoluteFile());
                 }
                 catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -647,17 +664,25 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
                     e.printStackTrace();
                 }            
             }  
+            return fil == null;
         }
         /**
-         * Writes the factory programs to the fixed factory file and the user programs to fl, then
-         * posts PROGRAM_SAVED. Errors are caught inside saveProgramsToFile, so the message is sent
-         * even when a write failed.
+         * Once the save before it has finished, writes the factory programs to the fixed factory
+         * file and the user programs to fl, then posts PROGRAM_SAVED with arg1 1 when both were
+         * written and 0 when a write failed.
          */
         public void run() {
-            saveProgramsToFile(new File(path,"factory_programs.xml"), true);
-            saveProgramsToFile(fl, false);
+            try {
+                if (previous != null) {
+                    previous.join();
+                }
+            } catch (InterruptedException e) {
+            }
+            previous = null;
+            boolean bSaved = saveProgramsToFile(new File(path,"factory_programs.xml"), true);
+            bSaved &= saveProgramsToFile(fl, false);
 
-            mHandler.obtainMessage(PROGRAM_SAVED).sendToTarget();
+            mHandler.obtainMessage(PROGRAM_SAVED, bSaved ? 1 : 0, 0).sendToTarget();
         }
     }
 
@@ -688,6 +713,12 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case PROGRAM_SAVED:
+                    // A failed write keeps the dirty flag and the activity open, and says so.
+                    if (msg.arg1 == 0) {
+                        bQuitProgram = false;
+                        Toast.makeText(getApplicationContext(), R.string.params_data_not_saved, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     // A completed save clears the dirty flag. If the save was requested from the
                     // exit prompt, the activity closes now that the data is written.
                     bProgramChanged = false;
@@ -726,15 +757,21 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
                         final String filename = data.getStringExtra(MASSES_FILE);
                         prefs.edit().putString(getString(R.string.pr_key_masses_filename),filename).commit();
 
+                        // Programs added from a file are saved on exit to the file in use
+                        // before; a loaded file becomes the one in use.
+                        File target = fl;
                         fl = new File(filename);
                         // при добавлении программ список не очищается
 
                         if (bAddMasses) {
                             bAddMasses = false;
+                            bProgramChanged = true;
                         } else {
                             masses.clear();
+                            target = fl;
                         }
                         LoadProgramsFromFile();
+                        fl = target;
                     }
                     catch (Exception e) {
                         // Any exception, for example from a reply without data, is shown as a long
@@ -1575,18 +1612,21 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
 
         XmlPullParser xpp;
         int eventType;
+        FileInputStream fis = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
             xpp = factory.newPullParser();
             // If opening the file or setting up the parser fails, the message is shown and the
             // list is still re-sorted before returning.
-            xpp.setInput(new FileInputStream(fl), "UTF-8");
+            fis = new FileInputStream(fl);
+            xpp.setInput(fis, "UTF-8");
 
             eventType = xpp.getEventType();
         }
         catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            closeQuietly(fis);
             reSortMasses();
             return;
         }
@@ -1698,8 +1738,18 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
                 eventType = XmlPullParser.END_DOCUMENT;
             }
         }
+        closeQuietly(fis);
         // Every load ends sorted, with the two special programs at the end.
         reSortMasses();
+    }
+
+    private static void closeQuietly(InputStream is) {
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     /**

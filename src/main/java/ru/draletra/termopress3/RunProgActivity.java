@@ -288,16 +288,9 @@ public class RunProgActivity extends Activity {
 
 		// приведем параметр давления к int
 		String pPress = masses.get(mCurrentPosition).MassParams.get(masses.get(mCurrentPosition).CurrentCartridge).get("P_press");
-		// P_press is converted to tenths of a bar to compare with the device reading: "5.5"
-		// becomes 55. Only the first digit after the dot is expected, since "5.25" would give 75;
-		// a value without a dot gives 0.
-		int dot_pos = pPress.indexOf(".");
-		if (dot_pos != -1) {
-			set_pressure = Integer.parseInt(pPress.substring(0, dot_pos)) * 10;
-			set_pressure += Integer.parseInt(pPress.substring(dot_pos+1));
-		} else {
-			set_pressure = 0;
-		}
+		// P_press is converted to tenths of a bar to compare with the device reading, as it is
+		// sent to the press: "5.5" becomes 55, "5" becomes 50.
+		set_pressure = Math.round(Float.parseFloat(pPress) * 10);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		wifi = (WifiManager) getSystemService (Context.WIFI_SERVICE);
@@ -549,11 +542,10 @@ public class RunProgActivity extends Activity {
 
 						//если полуавтоматический режим, то делаем вывод температуры Тст в режиме работы программы 
 						int Tpolusavtomat;
-						// Only firmware whose both version parts are at least 3 and 10 uses
-						// T_press as the semi-automatic target; any other version, including one
-						// with a minor part below 10, falls back to the stored Tstart.
+						// Firmware 3.10 and newer uses T_press as the semi-automatic target;
+						// older versions fall back to the stored Tstart.
 						if (firmware[0] >= 3) {
-							if (firmware[1] >= 10) {
+							if ((firmware[0] > 3) || (firmware[1] >= 10)) {
 								Tpolusavtomat = Integer.parseInt(masses.get(mCurrentPosition).MassParams.get(masses.get(mCurrentPosition).CurrentCartridge).get("T_press"));
 							} else {
 								Tpolusavtomat = Tstart;

@@ -54,8 +54,9 @@ public class ShadowSetupWiFiActivity extends Activity {
     				WifiInfo wi = wifi.getConnectionInfo();
     				String ssid = wi.getSSID();  
     				if(ssid.contains("TRP#")){
-    					// serial number from ssid
-    					String sSerial = ssid.substring(ssid.lastIndexOf("#")+1, ssid.lastIndexOf("#")+7);
+    					// serial number from ssid; a name without six digits after the mark gives none
+    					try {
+    						String sSerial = ssid.substring(ssid.lastIndexOf("#")+1, ssid.lastIndexOf("#")+7);
     						serial_number_from_ssid = Integer.parseInt(sSerial);
     						// MainActivity receives the parsed value before the range check, so it
     						// also gets values that are not saved.
@@ -65,6 +66,7 @@ public class ShadowSetupWiFiActivity extends Activity {
     							prefs.edit().putInt("ru.draletra.termopress3.serial_number", serial_number_from_ssid).commit();
     							prefs.edit().putInt("ru.draletra.termopress3.wifi_console_type_connection", 1).commit();
     						}	
+    					} catch (IndexOutOfBoundsException | NumberFormatException e) { }
     				}
     				else{
     					// WiFi Setup mode					

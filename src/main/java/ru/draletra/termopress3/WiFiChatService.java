@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Handles Wi-Fi links to the console on TCP port 53004. Each state change is also posted to the
@@ -91,9 +93,8 @@ public class WiFiChatService {
 	/* connect to console                          																		*/
 	/********************************************************************************************/
 	public synchronized void connect(String sIpAddress) {	
-		// A previous thread is cancelled only while in the connecting state; a thread that is
-		// already connected is replaced without being cancelled.
-		if (mState == STATE_CONNECTING) {if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}}	
+		// A previous thread, connecting or connected, is cancelled before it is replaced.
+		if (mState == STATE_CONNECTING || mState == STATE_CONNECTED) {if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}}	
 		// Start the thread to connect with the given device
 		mConnectThread = new ConnectThread(sIpAddress, mHandler);
 		mConnectThread.start();
@@ -143,26 +144,37 @@ public class WiFiChatService {
 				bSocketClosed = false;				
 				mmInStream = msSocket.getInputStream();
 			    mmOutStream = msSocket.getOutputStream();
+			    msSocket.setSoTimeout(1);
 				// Posted only now that the state, the streams and the write flag are set, so the
 				// first packet the activity writes on it is not dropped or cleared.
 				mmHandler.obtainMessage(22).sendToTarget();
 				// Single loop that handles both directions: it sends any pending buffer, sleeps 50
-				// ms, then reads only the bytes already available, so the read never blocks.
+				// ms, then reads what arrives within the 1 ms read timeout, so the read hardly
+				// blocks, and the end of the stream (the console closed the link) ends the loop.
 				while(!msSocket.isClosed()){					
-					if(bWriteEnable && !bSocketClosed){
-						bWriteEnable=false;
-						mmOutStream.write(tb, 0, lngth); 
-    					mmOutStream.flush();
-					}					
+					synchronized (this) {
+						if(bWriteEnable && !bSocketClosed){
+							bWriteEnable=false;
+							mmOutStream.write(tb, 0, lngth); 
+	    					mmOutStream.flush();
+						}
+					}
 					sleep(50);
 					if(msSocket.isClosed()){
 						break;
 					}
-					if(mmInStream.available() >0 && !bSocketClosed){
-						bytes = mmInStream.read(buffer); // read ("len" byte ) from socket
+					if(!bSocketClosed){
+						try {
+							bytes = mmInStream.read(buffer); // read ("len" byte ) from socket
+						} catch (SocketTimeoutException e) {
+							bytes = 0;
+						}
+						if(bytes < 0){
+							break;
+						}
 						if(bytes > 0 ){	
-							// Send the obtained bytes to the UI Activity
-					        mmHandler.obtainMessage(2, bytes, -1, buffer).sendToTarget();	
+							// Send a copy of the obtained bytes to the UI Activity, as the next read reuses the buffer
+					        mmHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();	
 						}
 					}	
 				}
@@ -175,19 +187,23 @@ public class WiFiChatService {
             	msg.setData(bndl);
             	mmHandler.sendMessage(msg);
 			} finally {
+				cancel();
 				mmHandler.obtainMessage(23).sendToTarget();
 			}			
-			// Runs after every exit from the loop, including cancel(), so a stopped connection is
-			// also reported as lost.
-			connectionLost();			
+			// Runs after every exit from the loop, including cancel() by stop(), so a stopped
+			// connection is also reported as lost; a thread that connect() has replaced leaves the
+			// state to the new one.
+			synchronized (WiFiChatService.this) {
+				if (mConnectThread == this || mConnectThread == null) connectionLost();
+			}
 		}	
 
 		/**
 		 * Copies into the fixed 1024-byte buffer; an etb above 1024 or above out.length throws
 		 * ArrayIndexOutOfBoundsException, and a new write before the run loop sends the previous
-		 * one replaces it.
+		 * one replaces it. It holds the thread's lock, as the run loop does while sending.
 		 */
-		public void write(int etb, byte[] out) {
+		public synchronized void write(int etb, byte[] out) {
 			// Write syncro
 			lngth=etb;
 			for(int i=0;i<lngth;i++) tb[i]=out[i];

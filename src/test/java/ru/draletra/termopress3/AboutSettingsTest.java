@@ -168,6 +168,10 @@ public class AboutSettingsTest extends PressTest {
 				waitFor(() -> pressState("tStart").equals(String.valueOf(t)));
 			}
 		}
+		// an emptied field is ignored
+		change(settings, "key_Tstart", "");
+		assertEquals(400, sp.getInt(P + "Tstart", 0));
+		assertEquals(0, MainActivity.packet_flags & 0x200000);
 	}
 
 	@Test
@@ -196,6 +200,17 @@ public class AboutSettingsTest extends PressTest {
 		// searches again, finds no press and opens the setup once more
 		comeBack(main);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+		// a press network without six digits after the mark gives no serial, and the search goes on
+		for (String ssid : new String[] { "\"TRP#42\"", "\"TRP#00004x\"" }) {
+			setup = next(main);
+			shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
+			shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivity(), Activity.RESULT_OK, null);
+			assertTrue(setup.isFinishing());
+			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(setup).getInt(P + "serial_number", 0));
+			comeBack(main);
+			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		}
 
 		setup = next(main);
 		wifi.setWifiEnabled(false);

@@ -8,12 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import press.PressStandIn;
 
@@ -32,6 +37,41 @@ public class MainActivityTest extends PressTest {
 		waitFor(() -> (MainActivity.getStatusDevice() & 0x20) != 0);
 		MainActivity.resetFan();
 		waitFor(() -> (MainActivity.getStatusDevice() & 0x20) == 0);
+
+		// the press closes the link: it is reported as lost
+		press.stop();
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.device_connection_lost))
+				&& main.getTitle().toString().equals("нет подключения"));
+	}
+
+	@Test
+	public void connectingAgainClosesTheOldLinkAndKeepsTheNewOne() throws Exception {
+		connect(1, 3, 10);
+		WiFiChatService service = new WiFiChatService(main, new Handler(Looper.getMainLooper()));
+		service.connect("127.0.0.1");
+		waitFor(() -> service.getState() == WiFiChatService.STATE_CONNECTED && pressLinks() == 2);
+		service.connect("127.0.0.1");
+		waitFor(() -> service.getState() == WiFiChatService.STATE_CONNECTED);
+		// the old link is closed, and its end leaves the new one connected
+		waitFor(() -> pressLinks() == 2);
+		Thread.sleep(300);
+		idle();
+		assertEquals(WiFiChatService.STATE_CONNECTED, service.getState());
+		service.stop();
+	}
+
+	/** The connections the press stand-in has open. */
+	private int pressLinks() {
+		try {
+			Field f = PressStandIn.class.getDeclaredField("clients");
+			f.setAccessible(true);
+			Set<?> clients = (Set<?>) f.get(press);
+			synchronized (clients) {
+				return clients.size();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The program list (jobs 2-5), opened from the main screen's "program list" button. */
@@ -60,11 +62,16 @@ public class ProgramsTest extends PressTest {
 		enter("Наш");
 		assertEquals("Bredent Bio XS,Valplast,Акрил,Мой*,Наш*," + SPECIAL, names());
 
+		// the selected program, renamed, sorts before "Мой*" and stays selected
+		shadowOf(list()).performItemClick(4);
+		idle();
 		context(4, ProgramsActivity.IDCM_RENAME);
-		enter("Твой");
-		context(3, ProgramsActivity.IDCM_DELETE);
+		enter("Ваш");
+		assertEquals("Bredent Bio XS,Valplast,Акрил,Ваш*,Мой*," + SPECIAL, names());
+		assertEquals("Ваш*", text(R.id.mass_name));
+		context(4, ProgramsActivity.IDCM_DELETE);
 		button(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Bredent Bio XS,Valplast,Акрил,Твой*," + SPECIAL, names());
+		assertEquals("Bredent Bio XS,Valplast,Акрил,Ваш*," + SPECIAL, names());
 
 		assertTrue(p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(p.isFinishing());
@@ -74,7 +81,7 @@ public class ProgramsTest extends PressTest {
 		returnResult(ask, p);
 		waitFor(p::isFinishing);
 		String saved = read("users_programs.xml");
-		assertTrue(saved.contains("<name>Твой*</name>"));
+		assertTrue(saved.contains("<name>Ваш*</name>"));
 		assertFalse(saved.contains("Мой*") || saved.contains("Наш*") || saved.contains("Valplast"));
 	}
 
@@ -110,10 +117,7 @@ public class ProgramsTest extends PressTest {
 		enter("Мой");
 		shadowOf(p).clickMenuItem(104); // save as
 		Activity browser = next(p);
-		shadowOf(browser).clickMenuItem(103); // new file
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.save_file_name)).setText("mine");
-		button(d, AlertDialog.BUTTON_POSITIVE);
+		newFile(browser, "mine");
 		returnResult(browser, p);
 		File mine = new File(p.getFilesDir(), "mine.xml");
 		waitFor(mine::exists);
@@ -128,6 +132,78 @@ public class ProgramsTest extends PressTest {
 		returnResult(browser, p);
 		comeBack(p);
 		assertEquals("Bredent Bio XS,Valplast,Акрил,Мой*," + SPECIAL, names());
+	}
+
+	@Test
+	public void programsAddedFromAFileAreSavedOnBackToTheUserFile() throws Exception {
+		openList();
+		write("extra.xml", "<programs><program><current_cartridge>0</current_cartridge><flags>0</flags>"
+				+ "<name>я*</name><cartridges><cartridge>Картридж S</cartridge><parameters><P_press>2.5</P_press>"
+				+ "<T_press>150</T_press><t_hold>3</t_hold><t_press>4</t_press></parameters></cartridges></program></programs>");
+		shadowOf(p).clickMenuItem(101);
+		Activity browser = next(p);
+		clickEntry(browser, "extra.xml");
+		returnResult(browser, p);
+		comeBack(p);
+		assertEquals("Bredent Bio XS,Valplast,Акрил,я*," + SPECIAL, names());
+
+		assertTrue(p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		Activity ask = next(p);
+		ask.findViewById(R.id.message_btn_positive).performClick();
+		returnResult(ask, p);
+		waitFor(p::isFinishing);
+		assertTrue(read("users_programs.xml").contains("<name>я*</name>"));
+	}
+
+	@Test
+	public void aRemovedFolderFailsTheSaveAndTheBrowserThenCreatesInInternalStorage() throws Exception {
+		openList();
+		File sub = new File(p.getFilesDir(), "sub");
+		sub.mkdir();
+		shadowOf(p).clickMenuItem(ProgramsActivity.IDCM_CREATE);
+		enter("Мой");
+		shadowOf(p).clickMenuItem(104);
+		Activity browser = next(p);
+		clickEntry(browser, "sub");
+		newFile(browser, "mine");
+		returnResult(browser, p);
+		File mine = new File(sub, "mine.xml");
+		waitFor(mine::exists);
+
+		// the folder is removed: the next save fails and says so
+		mine.delete();
+		sub.delete();
+		pick(R.id.param_T_press, 300);
+		assertEquals("Данные не сохранены", ShadowToast.getTextOfLatestToast());
+
+		// the browser lists the storage roots, which can't be deleted
+		shadowOf(p).clickMenuItem(104);
+		browser = next(p);
+		ListView lv = (ListView) browser.findViewById(android.R.id.list);
+		shadowOf(lv).populateItems();
+		lv.getChildAt(0).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // delete
+		idle();
+		newFile(browser, "again");
+		returnResult(browser, p);
+		File again = new File(p.getFilesDir(), "again.xml");
+		waitFor(again::exists);
+		assertTrue(read("again.xml").contains("<name>Мой*</name>"));
+	}
+
+	@Test
+	public void atTheFilesystemRootWithoutExternalMediaTheSecondEntryIsAFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		openList();
+		shadowOf(p).clickMenuItem(101);
+		Activity browser = next(p);
+		while (entries(browser).get(0).equals("..")) {
+			clickEntry(browser, "..");
+		}
+		String second = entries(browser).get(1);
+		shadowOf((ListView) browser.findViewById(android.R.id.list)).performItemClick(1);
+		idle();
+		assertEquals(new File("/", second).getPath(), browser.getTitle().toString());
 	}
 
 	@Test
@@ -188,6 +264,8 @@ public class ProgramsTest extends PressTest {
 		shadowOf(list()).performItemClick(0);
 		idle();
 		assertEquals("Ручной", text(R.id.program_mode)); // Bredent Bio XS runs only by hand
+		assertFalse(p.findViewById(R.id.program_mode).isEnabled());
+		comeBack(p);
 		assertFalse(p.findViewById(R.id.program_mode).isEnabled());
 		shadowOf(list()).performItemClick(1); // Valplast, flags 0
 		idle();
@@ -287,6 +365,14 @@ public class ProgramsTest extends PressTest {
 			e.add((String) lv.getItemAtPosition(i));
 		}
 		return e;
+	}
+
+	/** Names a new file in the browser's current folder and confirms it. */
+	private static void newFile(Activity browser, String name) {
+		shadowOf(browser).clickMenuItem(103);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.save_file_name)).setText(name);
+		button(d, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static void clickEntry(Activity browser, String name) {

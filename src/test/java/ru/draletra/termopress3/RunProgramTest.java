@@ -89,6 +89,8 @@ public class RunProgramTest extends PressTest {
 		ProgramsActivity pa = programs("Акрил");
 		pick(pa, R.id.param_t_hold, 1);
 		pick(pa, R.id.param_t_press, 2);
+		// a whole number of bars, as a program file may hold it
+		ProgramsActivity.getMass().MassParams.get(ProgramsActivity.getMass().CurrentCartridge).put(MassesStructure.P_PRESS, "5");
 		RunProgActivity run = run(pa);
 		assertEquals("ТЕРМОПРЕССОВАНИЕ - Акрил - A", run.getActionBar().getTitle().toString());
 		TextView zone = (TextView) run.findViewById(R.id.rp_name_zone);
