@@ -52,10 +52,10 @@ public class MainActivityTest extends PressTest {
 		waitFor(() -> service.getState() == WiFiChatService.STATE_CONNECTED && pressLinks() == 2);
 		service.connect("127.0.0.1");
 		waitFor(() -> service.getState() == WiFiChatService.STATE_CONNECTED);
-		// the old link is closed, and its end leaves the new one connected
-		waitFor(() -> pressLinks() == 2);
 		Thread.sleep(300);
 		idle();
+		// the old link is closed, and its end leaves the new one connected
+		waitFor(() -> pressLinks() == 2);
 		assertEquals(WiFiChatService.STATE_CONNECTED, service.getState());
 		service.stop();
 	}

@@ -168,7 +168,7 @@ public class ProgramsTest extends PressTest {
 		newFile(browser, "mine");
 		returnResult(browser, p);
 		File mine = new File(sub, "mine.xml");
-		waitFor(mine::exists);
+		waitFor(() -> mine.exists() && ShadowToast.showedToast(p.getString(R.string.params_data_saved)));
 
 		// the folder is removed: the next save fails and says so
 		mine.delete();
