@@ -44,7 +44,7 @@ public class ArticleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created on every view creation and released in onDestroyView.
-        tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     	// Holds the list returned by ProgramsActivity, so changes made here are seen there.
     	masses = ProgramsActivity.getMasses();
@@ -113,8 +113,8 @@ public class ArticleFragment extends Fragment {
 	        		return;
 	        	if (mCurrentPosition >= masses.size())
 	        		mCurrentPosition = 0;
-	        	// For any of these mass names the run is refused and dialog 16 is shown instead.
-	        	// The match ignores case.
+	        	// For any of these mass names the nylon warning is shown instead, and its OK starts
+	        	// the run. The match ignores case.
 	        	if ((masses.get(mCurrentPosition).MassName.equalsIgnoreCase("Bredent bre.flex 2nd Edition")) || 
 	        			(masses.get(mCurrentPosition).MassName.equalsIgnoreCase("Deflex")) || 
 	        			(masses.get(mCurrentPosition).MassName.equalsIgnoreCase("Evolon flexy N512\u2122")) || 
@@ -130,14 +130,14 @@ public class ArticleFragment extends Fragment {
 	        			(masses.get(mCurrentPosition).MassName.equalsIgnoreCase("\u042d\u0432\u0438\u0434\u0441\u0430\u043d \u041b\u0430\u0439\u0442")) ||
 	        			(masses.get(mCurrentPosition).MassName.equalsIgnoreCase("\u042d\u0432\u0438\u0434\u0441\u0430\u043d \u0414\u0435\u043d\u0442")) ||
 	        			(masses.get(mCurrentPosition).MassName.equalsIgnoreCase("Simplex")))      	        	
-	       			getActivity().showDialog(16);
+	       			getActivity().showDialog(ProgramsActivity.IDD_ATTENTION_NYLON);
 	       		else {
 	       			firmware = MainActivity.getFirmware();
 		        	// The drying program needs firmware newer than the limit tested here;
-		        	// otherwise dialog 17 is shown. For example, 1.9 is blocked, but 1.10 and 2.0
-		        	// pass.
+		        	// otherwise the drying warning is shown. For example, 1.9 is blocked, but 1.10
+		        	// and 2.0 pass.
 		        	if ((masses.get(mCurrentPosition).MassName.equalsIgnoreCase("\u0441\u0443\u0448\u043a\u0430")) && ((firmware[0] <= 1) && (firmware[1] < 10)))
-		        			getActivity().showDialog(17);
+		        			getActivity().showDialog(ProgramsActivity.IDD_ATTENTION_DRYING);
 		        	else {		            	        		
 			            // The chosen mass is passed to MainActivity before the run activity
 			            // starts, and the position travels in the intent.
@@ -157,44 +157,44 @@ public class ArticleFragment extends Fragment {
         ed_param_T_press = (Button) getActivity().findViewById(R.id.param_T_press);
         ed_param_T_press.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
-	        	// Each parameter button opens the host activity's dialog for that field (10
-	        	// through 15), so the host must define those dialog ids.
-	        	getActivity().showDialog(10);
+	        	// Each parameter button opens the host activity's dialog for that field, so the
+	        	// host must define those dialog ids.
+	        	getActivity().showDialog(ProgramsActivity.IDD_PARAM_T_PRESS);
 	        }  
 	    });
         
         ed_param_P_press = (Button) getActivity().findViewById(R.id.param_P_press);
         ed_param_P_press.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
-	        	getActivity().showDialog(12);
+	        	getActivity().showDialog(ProgramsActivity.IDD_PARAM_P_PRESS);
 	        }  
 	    });
 
         ed_param_t_hold = (Button) getActivity().findViewById(R.id.param_t_hold);
         ed_param_t_hold.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
-	        	getActivity().showDialog(11);
+	        	getActivity().showDialog(ProgramsActivity.IDD_PARAM_t_HOLD);
 	        }  
 	    });
         
         ed_param_t_press = (Button) getActivity().findViewById(R.id.param_t_press);
         ed_param_t_press.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
-	        	getActivity().showDialog(13);
+	        	getActivity().showDialog(ProgramsActivity.IDD_PARAM_t_PRESS);
 	        }  
 	    });
         
         sp_cartridge = (Button) getActivity().findViewById(R.id.cartridge_type);
         sp_cartridge.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
-	        	getActivity().showDialog(14);
+	        	getActivity().showDialog(ProgramsActivity.IDD_SELECT_CARTRIDGE);
 	        }  
 	    });
         
         sp_program_mode = (Button) getActivity().findViewById(R.id.program_mode);
         sp_program_mode.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
-	        	getActivity().showDialog(15);
+	        	getActivity().showDialog(ProgramsActivity.IDD_SELECT_PROGRAM_MODE);
 	        }  
 	    });
 

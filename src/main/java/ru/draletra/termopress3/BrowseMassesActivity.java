@@ -77,7 +77,7 @@ public class BrowseMassesActivity extends ListActivity
 		// parent falls back to the internal files directory.
 		File fl = new File (getIntent().getStringExtra("masses_file")).getParentFile();
 		// Without the extra, a file pick returns its path immediately. Any other value asks before
-		// resaving, and 100 also offers "create new".
+		// resaving, and PROGRAM_SAVED also offers "create new".
 		action = getIntent().getIntExtra("action_file", IDM_BACK); 
 		if (fl == null)
 			fl = getFilesDir();
@@ -257,9 +257,9 @@ public class BrowseMassesActivity extends ListActivity
 	 @Override
 	 public boolean onCreateOptionsMenu (Menu menu) 
 	 {
-		    // 100 is the action value that enables creating a new file by name. The same check
-		    // appears in the context menu.
-		    if (action == 100)
+		    // Only a save target can be a new file, named here. The same check appears in the
+		    // context menu.
+		    if (action == ProgramsActivity.PROGRAM_SAVED)
 		    	menu.add(Menu.NONE, IDM_CREATE_NEW, Menu.NONE, R.string.menu_create_new);
 	        menu.add(Menu.NONE, IDM_DELETE, Menu.NONE, R.string.menu_delete);
 	        return true;
@@ -278,8 +278,7 @@ public class BrowseMassesActivity extends ListActivity
 	        	Toast.makeText(this, R.string.br_select_file_for_delete, Toast.LENGTH_LONG).show();
 	        	return true;
 	        case IDM_CREATE_NEW:
-	        	// 0 is IDD_REQUEST_SAVE_FILE_NAME.
-	        	showDialog(0);
+	        	showDialog(IDD_REQUEST_SAVE_FILE_NAME);
 	        	return true;
 	        }	        
 	        return false;
@@ -289,7 +288,7 @@ public class BrowseMassesActivity extends ListActivity
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 	    super.onCreateContextMenu(menu, v, menuInfo);
-	    if (action == 100)
+	    if (action == ProgramsActivity.PROGRAM_SAVED)
 	    	menu.add(Menu.NONE, IDM_CREATE_NEW, Menu.NONE, R.string.menu_create_new);
         menu.add(Menu.NONE, IDM_DELETE, Menu.NONE, R.string.menu_delete);
 	}
@@ -301,7 +300,7 @@ public class BrowseMassesActivity extends ListActivity
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    if (item.getItemId() == IDM_CREATE_NEW)
 	    {
-	    	showDialog(0);
+	    	showDialog(IDD_REQUEST_SAVE_FILE_NAME);
 			return true;
 	    }
 		else if (item.getItemId() == IDM_DELETE)

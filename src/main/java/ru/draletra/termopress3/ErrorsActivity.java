@@ -59,8 +59,7 @@ public class ErrorsActivity extends Activity
 		    	finish ();
 			}
 		});
-    	// Volume 100 is the ToneGenerator maximum.
-    	tg = new ToneGenerator (AudioManager.STREAM_NOTIFICATION, 100);
+    	tg = new ToneGenerator (AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     	tmr = new Timer();
 		// The first tone plays at once (delay 0) and then repeats every 1000 ms. The timer thread
 		// posts to the handler so the tone starts on the main thread.

@@ -124,11 +124,10 @@ public class HeadlinesFragment extends ListFragment
 	public void onCreateContextMenu (ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 	    super.onCreateContextMenu(menu, v, menuInfo);
-	    		// 51, 52 and 53 are the copy, rename and delete ids passed to onContextSelect.
-	    		// They must match the handler in the host activity.
-	    		menu.add(Menu.NONE, 51, Menu.NONE, R.string.menu_copy);	    	
-	    		menu.add(Menu.NONE, 52, Menu.NONE, R.string.menu_rename);	    	
-	    		menu.add(Menu.NONE, 53, Menu.NONE, R.string.menu_delete);	    	
+	    		// The copy, rename and delete ids are passed to onContextSelect.
+	    		menu.add(Menu.NONE, ProgramsActivity.IDCM_COPY, Menu.NONE, R.string.menu_copy);	    	
+	    		menu.add(Menu.NONE, ProgramsActivity.IDCM_RENAME, Menu.NONE, R.string.menu_rename);	    	
+	    		menu.add(Menu.NONE, ProgramsActivity.IDCM_DELETE, Menu.NONE, R.string.menu_delete);	    	
 	    }
 	
 	@Override
@@ -142,12 +141,12 @@ public class HeadlinesFragment extends ListFragment
 	    // Positions past the list end are ignored but still report handled.
 	    if (i < masses.size())
 	    {
-	    		if (item.getItemId() == 51)
-	    			this.mCallback.onContextSelect(51, i);
-	    		else if (item.getItemId() == 52)
-	    			this.mCallback.onContextSelect(52, i);
-	    		else if (item.getItemId() == 53)
-	    			this.mCallback.onContextSelect(53, i);
+	    		if (item.getItemId() == ProgramsActivity.IDCM_COPY)
+	    			this.mCallback.onContextSelect(ProgramsActivity.IDCM_COPY, i);
+	    		else if (item.getItemId() == ProgramsActivity.IDCM_RENAME)
+	    			this.mCallback.onContextSelect(ProgramsActivity.IDCM_RENAME, i);
+	    		else if (item.getItemId() == ProgramsActivity.IDCM_DELETE)
+	    			this.mCallback.onContextSelect(ProgramsActivity.IDCM_DELETE, i);
 	    		else
 	    			r = super.onContextItemSelected(item);
 	    }

@@ -194,7 +194,7 @@ public class RunProgActivity extends Activity {
 		btn_stop.setOnClickListener(new View.OnClickListener() {
 			// Нажатие на кнопку STOP
 			public void onClick(View v) {
-				tg.startTone(24);
+				tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 				showDialog(IDD_ABORT_PROG);
 			}
 		});
@@ -341,7 +341,7 @@ public class RunProgActivity extends Activity {
 					.setPositiveButton(R.string.str_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
-							tg.startTone(24);
+							tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 							// Resetting cntr_restart holds off the continue signal for the next 5
 							// ticks.
 							cntr_restart = 0;
@@ -354,7 +354,7 @@ public class RunProgActivity extends Activity {
 					})
 					.setNegativeButton(R.string.str_no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							tg.startTone(24);
+							tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 							dialog.dismiss();
 						}
 					})
@@ -520,7 +520,7 @@ public class RunProgActivity extends Activity {
 						if (!bShowAlert) {
 							bShowAlert = true;
 							showDialog(IDD_SHOW_ALERT);
-							tg.startTone(25);
+							tg.startTone(ToneGenerator.TONE_PROP_ACK);
 						}
 					}
 
@@ -554,7 +554,7 @@ public class RunProgActivity extends Activity {
 							Tpolusavtomat = Tstart;
 						}
 
-						tv_param_T_press.setBackgroundColor(-1999076727);
+						tv_param_T_press.setBackgroundColor(0x88D88289);
 						tv_param_t_hold.setBackgroundColor(0x00FFFFFF);
 						tv_param_P_press.setBackgroundColor(0x00FFFFFF);
 						tv_param_t_press.setBackgroundColor(0x00FFFFFF);
@@ -566,7 +566,7 @@ public class RunProgActivity extends Activity {
 								// Tpolusavtomat = 100 it appears once temperature reaches 95.
 								if ((temperature + 5) >= Tpolusavtomat) {
 									bPoluavtomat = true;
-									tg.startTone(92, 20000);
+									tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 20000);
 									showDialog(IDD_POLUAVTOMAT);
 								}
 								if (firmware[0] >= 3) {
@@ -613,8 +613,8 @@ public class RunProgActivity extends Activity {
 						tv_pressure.setVisibility(View.GONE);
 						tv_temperature.setText(String.format("T=%d\u00B0C", temperature));
 						tv_duration.setText(String.format("%s\n%d мин.", getString(R.string.str_duration), (duration/60)));
-						tv_param_T_press.setBackgroundColor(-1999076727);
-						tv_param_t_hold.setBackgroundColor(-1999076727);
+						tv_param_T_press.setBackgroundColor(0x88D88289);
+						tv_param_t_hold.setBackgroundColor(0x88D88289);
 						tv_param_P_press.setBackgroundColor(0x00FFFFFF);
 						tv_param_t_press.setBackgroundColor(0x00FFFFFF);
 						// Выдержка закончена? Потребуем нажатия на кнопку
@@ -624,7 +624,7 @@ public class RunProgActivity extends Activity {
 							// end-of-program dialog can still be shown in zone 4.
 							if (!bNextDialogIsShowing && (time_zone >= t_hold)) {
 								bNextDialogIsShowing = true;
-								tg.startTone(78);
+								tg.startTone(ToneGenerator.TONE_CDMA_MED_PBX_SSL);
 								showDialog(IDD_NEXT_ZONE);
 							}
 						}
@@ -675,8 +675,8 @@ public class RunProgActivity extends Activity {
 						}
 						tv_param_T_press.setBackgroundColor(0x00FFFFFF);
 						tv_param_t_hold.setBackgroundColor(0x00FFFFFF);
-						tv_param_P_press.setBackgroundColor(-1999076727);
-						tv_param_t_press.setBackgroundColor(-1999076727);
+						tv_param_P_press.setBackgroundColor(0x88D88289);
+						tv_param_t_press.setBackgroundColor(0x88D88289);
 						//проверка присутствия давления
 						if ((time_zone > 19) && (set_pressure <= 60)) {
 							if ((pressure >= (set_pressure - 3)) && (pressure <= (set_pressure + 5))) {
@@ -693,7 +693,7 @@ public class RunProgActivity extends Activity {
 									// recovers.
 									bLowPressureWhileRunProg = true;
 									tv_pressure.startAnimation(animAlphaUp);
-									tg_bad_pressure.startTone(78);
+									tg_bad_pressure.startTone(ToneGenerator.TONE_CDMA_MED_PBX_SSL);
 								}
 								// Bit 1 of time_zone is set on two of every four seconds, so the
 								// pneumatics warning toast repeats in pairs rather than every
@@ -709,7 +709,7 @@ public class RunProgActivity extends Activity {
 						tv_temperature.setText(String.format("T=%d\u00B0C", temperature));
 						if (!bNextDialogIsShowing) {
 							bNextDialogIsShowing = true;
-							tg.startTone(92, 20000);
+							tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 20000);
 							if (bLowPressureWhileRunProg) {
 								showDialog(IDD_END_PROG_LOW_PRESS);
 							} else {

@@ -33,7 +33,7 @@ public class ShadowSetupWiFiActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         getWindow().addFlags(  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON );
-        tg_connection_failed = new ToneGenerator( AudioManager.STREAM_NOTIFICATION , 100);
+        tg_connection_failed = new ToneGenerator( AudioManager.STREAM_NOTIFICATION , ToneGenerator.MAX_VOLUME);
     	prefs = PreferenceManager.getDefaultSharedPreferences(this);
         wifi=(WifiManager)getSystemService(Context.WIFI_SERVICE);
     	Intent intentWifiManager = new Intent(Settings.ACTION_WIFI_SETTINGS);	
@@ -42,7 +42,7 @@ public class ShadowSetupWiFiActivity extends Activity {
 		startActivityForResult(intentWifiManager, 6);
         // The tone keeps sounding while the settings screen is open and is stopped only when the
         // result for request 6 arrives.
-        tg_connection_failed.startTone(92);
+        tg_connection_failed.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK);
     }    
     
     @Override
