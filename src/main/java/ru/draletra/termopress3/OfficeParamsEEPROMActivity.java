@@ -56,7 +56,7 @@ public class OfficeParamsEEPROMActivity extends Activity {
   private EditText et_room_offset, et_couple_offset, et_kfc,
       et_press_at_6_atm, et_press_at_2_atm;
   private int int_room_offset, int_couple_offset, int_kfc,
-      ext_room_offset, ext_couple_offset;
+      int_press_at_6_atm, int_press_at_2_atm;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -86,8 +86,8 @@ public class OfficeParamsEEPROMActivity extends Activity {
           factors[0] = int_room_offset;
           factors[1] = int_couple_offset;
           factors[2] = int_kfc;
-          factors[3] = ext_room_offset;
-          factors[4] = ext_couple_offset;
+          factors[3] = int_press_at_6_atm;
+          factors[4] = int_press_at_2_atm;
           MainActivity.setFactors(factors);
           Toast.makeText(getApplicationContext(), R.string.params_data_saved,
               Toast.LENGTH_SHORT).show();
@@ -167,22 +167,22 @@ public class OfficeParamsEEPROMActivity extends Activity {
     // index 4 and uses the 2 atm range. Both ranges are 1..1023.
     s = et_press_at_6_atm.getText().toString();
     if (s.length() > 0) {
-      ext_room_offset = parseFactor(s);
+      int_press_at_6_atm = parseFactor(s);
     } else {
-      ext_room_offset = 0;
+      int_press_at_6_atm = 0;
     }
-    if (ext_room_offset < MIN_PRESS_AT_6_ATM || ext_room_offset > MAX_PRESS_AT_6_ATM) {
+    if (int_press_at_6_atm < MIN_PRESS_AT_6_ATM || int_press_at_6_atm > MAX_PRESS_AT_6_ATM) {
       isOk = false;
       et_press_at_6_atm.requestFocus();
     }
 
     s = et_press_at_2_atm.getText().toString();
     if (s.length() > 0) {
-      ext_couple_offset = parseFactor(s);
+      int_press_at_2_atm = parseFactor(s);
     } else {
-      ext_couple_offset = 0;
+      int_press_at_2_atm = 0;
     }
-    if (ext_couple_offset < MIN_PRESS_AT_2_ATM || ext_couple_offset > MAX_PRESS_AT_2_ATM) {
+    if (int_press_at_2_atm < MIN_PRESS_AT_2_ATM || int_press_at_2_atm > MAX_PRESS_AT_2_ATM) {
       isOk = false;
       et_press_at_2_atm.requestFocus();
     }
@@ -223,8 +223,8 @@ public class OfficeParamsEEPROMActivity extends Activity {
         factors[0] = int_room_offset;
         factors[1] = int_couple_offset;
         factors[2] = int_kfc;
-        factors[3] = ext_room_offset;
-        factors[4] = ext_couple_offset;
+        factors[3] = int_press_at_6_atm;
+        factors[4] = int_press_at_2_atm;
         MainActivity.setFactors(factors);
         Toast.makeText(this, R.string.params_data_saved,
             Toast.LENGTH_SHORT).show();

@@ -23,15 +23,15 @@ import java.util.List;
  */
 public class PreferencesActivity extends PreferenceActivity {
 	private EditTextPreference cancel_pairing; 
-	private EditTextPreference chbp;
+	private EditTextPreference etp_wifi_ap_pswd;
 
     private EditTextPreference etpTstart;
 	private ListPreference lp;
 	private ListPreference lp_infra;
-	private EditTextPreference lp_infra_pswd;
+	private EditTextPreference etp_infra_pswd;
 	
 	public SharedPreferences prefs;
-	private String[] str;
+	private String[] communication_types;
 	private int iWirelessType;
 	private WifiManager wifi;
 
@@ -52,7 +52,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		ActionBar ab = getActionBar();
 		ab.setBackgroundDrawable(new ColorDrawable(0xFF0099CC));
 				
-		str = getResources().getStringArray(R.array.pr_entries_communication_type);
+		communication_types = getResources().getStringArray(R.array.pr_entries_communication_type);
 		
 		addPreferencesFromResource(R.xml.preferences);
 		
@@ -66,11 +66,11 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		chbp = (EditTextPreference) findPreference(getString(R.string.pr_key_wifi_ap));
+		etp_wifi_ap_pswd = (EditTextPreference) findPreference(getString(R.string.pr_key_wifi_ap));
 		// The serial is zero-padded to six digits, so 42 shows as TRP#000042.
-		chbp.setSummary("TRP#"+String.format("%06d", prefs.getInt("ru.draletra.termopress3.serial_number", 0)));
+		etp_wifi_ap_pswd.setSummary("TRP#"+String.format("%06d", prefs.getInt("ru.draletra.termopress3.serial_number", 0)));
 				
-		chbp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		etp_wifi_ap_pswd.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
@@ -132,8 +132,8 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 		
-		lp_infra_pswd = (EditTextPreference) findPreference(getString(R.string.pr_key_wifi_infra_pswd));
-		lp_infra_pswd.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		etp_infra_pswd = (EditTextPreference) findPreference(getString(R.string.pr_key_wifi_infra_pswd));
+		etp_infra_pswd.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String pswd = newValue.toString();
@@ -153,14 +153,14 @@ public class PreferencesActivity extends PreferenceActivity {
         lp = (ListPreference) findPreference("key_communication_type");
         // With nothing saved, the summary stays as defined in the preferences XML.
         if(iWirelessType >= 0)
-        	lp.setSummary(str[iWirelessType]);
+        	lp.setSummary(communication_types[iWirelessType]);
         lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The chosen value is an index into the pr_entries_communication_type array, the
 				// same one used for the summary.
 				iWirelessType = Integer.parseInt(newValue.toString());
-				lp.setSummary(str[iWirelessType]);
+				lp.setSummary(communication_types[iWirelessType]);
 				prefs.edit().putInt("ru.draletra.termopress3.wireless_type", iWirelessType).commit();
 				return true;
 			}

@@ -1772,14 +1772,14 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
     }
 
     @Override
-    public void onContextSelect(int cntx_pos, int lp) {
-        if (lp >= 0) {
-            list_position = lp;
-            sName = masses.get(lp).MassName;
+    public void onContextSelect(int item, int position) {
+        if (position >= 0) {
+            list_position = position;
+            sName = masses.get(position).MassName;
         }
-        if (cntx_pos == IDCM_COPY) {
+        if (item == IDCM_COPY) {
             menuSelectedCopy();
-        } else if (cntx_pos == IDCM_RENAME) {
+        } else if (item == IDCM_RENAME) {
             // Only user programs can be renamed. The mark is stripped for editing and added back
             // by renameUserMass.
             if (sName.endsWith("*")) {
@@ -1788,7 +1788,7 @@ public class ProgramsActivity extends FragmentActivity implements HeadlinesFragm
             } else {
                 Toast.makeText(this, R.string.attention_cant_rename_factory, Toast.LENGTH_LONG).show();
             }
-        } else if (cntx_pos == IDCM_DELETE) {
+        } else if (item == IDCM_DELETE) {
             // Only user programs, those whose name ends in "*", can be deleted. Factory ones get a
             // warning toast.
             if (sName.endsWith("*")) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The program list (jobs 2-5), opened from the main screen's "program list" button. */
+/** The program list, opened from the main screen's "program list" button. */
 public class ProgramsTest extends PressTest {
 	private static final String SPECIAL = "инжекция,сушка";
 	private Activity p;
