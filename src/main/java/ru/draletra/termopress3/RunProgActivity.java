@@ -570,7 +570,7 @@ public class RunProgActivity extends Activity {
 									showDialog(IDD_POLUAVTOMAT);
 								}
 								if (firmware[0] >= 3) {
-									if (firmware[1] >= 10) {
+									if ((firmware[0] > 3) || (firmware[1] >= 10)) {
 										tv_time_zone.setText(String.format("%s\u00B0C", masses.get(mCurrentPosition).MassParams
 											.get(masses.get(mCurrentPosition).CurrentCartridge).get("T_press")));
 									} else {

@@ -158,6 +158,18 @@ public class RunProgramTest extends PressTest {
 	}
 
 	@Test
+	public void semiAutomaticOnFirmwareAfter3ShowsTheProgramsTemperatureAsTarget() throws Exception {
+		connect(1, 4, 0);
+		ProgramsActivity pa = programs("Акрил");
+		pick(pa, R.id.program_mode, 2);
+		RunProgActivity run = run(pa);
+		TextView target = (TextView) run.findViewById(R.id.rp_time_zone);
+		waitFor(() -> target.getText().length() > 0);
+		assertEquals(ProgramsActivity.getMass().MassParams.get(ProgramsActivity.getMass().CurrentCartridge).get(MassesStructure.T_PRESS) + "°C",
+				target.getText().toString());
+	}
+
+	@Test
 	public void pressModeAsksBeforePressing() throws Exception {
 		connect(30, 3, 10);
 		ProgramsActivity pa = programs("Акрил");
